@@ -1,0 +1,20 @@
+package com.bririvia.djtemolla;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast in place of the track info.
+ */
+final class Audioplayer_1582894085_e4cec4755d$19 implements Runnable {
+
+    final Audioplayer_1582894085_e4cec4755d this$0;
+
+    Audioplayer_1582894085_e4cec4755d$19(Audioplayer_1582894085_e4cec4755d activity)
+    {this.this$0 = activity;}
+
+    @Override
+    public final void run()
+    {this$0.removeDialog(3);
+     // The value 1 is Toast.LENGTH_LONG.
+     Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();}
+ }

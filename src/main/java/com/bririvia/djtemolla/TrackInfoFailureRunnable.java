@@ -1,0 +1,21 @@
+package com.bririvia.djtemolla;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be loaded.
+ */
+final class TrackInfoFailureRunnable implements Runnable {
+	final Audioplayer_1582894000_22037c0460 this$0;
+
+	TrackInfoFailureRunnable(Audioplayer_1582894000_22037c0460 activity) {
+		this$0 = activity;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}
