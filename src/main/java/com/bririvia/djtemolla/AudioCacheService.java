@@ -12,10 +12,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArraySet;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.collection.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements CacheApi {
      */
     private String loadingFileName;
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private androidx.core.app.NotificationCompat.Builder notificationBuilder;
     /**
      * Count of downloads holding the foreground notification. It rises once per download() call
      * that gets past the pending check and falls once per finished, cancelled or failed download.
@@ -274,9 +274,9 @@ public class AudioCacheService extends Service implements CacheApi {
      * Created once and reused, so progress updates modify the same ongoing, silent notification.
      * The "audio_cache" channel is created in onCreate on API 26 and above.
      */
-    private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder() {
+    private androidx.core.app.NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)

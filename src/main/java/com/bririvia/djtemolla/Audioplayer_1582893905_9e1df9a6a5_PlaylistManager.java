@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,7 +92,7 @@ public class Audioplayer_1582893905_9e1df9a6a5_PlaylistManager extends IntentSer
       try {
         long now = System.currentTimeMillis();
 
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // A positive max age rejects files that are older than it or dated in the future
           long age = now - loader.timestamp;
@@ -101,7 +101,7 @@ public class Audioplayer_1582893905_9e1df9a6a5_PlaylistManager extends IntentSer
           if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);
@@ -158,7 +158,7 @@ public class Audioplayer_1582893905_9e1df9a6a5_PlaylistManager extends IntentSer
 
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -184,7 +184,7 @@ public class Audioplayer_1582893905_9e1df9a6a5_PlaylistManager extends IntentSer
     intent.setAction(ACTION_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void putStatus(String key, PlaylistStatus value) {
@@ -210,7 +210,7 @@ public class Audioplayer_1582893905_9e1df9a6a5_PlaylistManager extends IntentSer
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -243,10 +243,10 @@ public class Audioplayer_1582893905_9e1df9a6a5_PlaylistManager extends IntentSer
     // the service is destroyed.
     if (status != PlaylistStatus.SAVING
         && loader != null
-        && (loader.isReading() || loader.isWriting())) {
+        && (loader.isStarted() || loader.isRunning())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isPending())) {
+    if (expander != null && (expander.isRunning() || expander.isStarted())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -286,7 +286,7 @@ public class Audioplayer_1582893905_9e1df9a6a5_PlaylistManager extends IntentSer
 
               newIntent.putExtra(EXTRA_FILENAME, filename);
               newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(newIntent);
+              broadcastManager.sendBroadcast(newIntent);
             }
           } else {
             Intent newIntent = new Intent();
@@ -294,7 +294,7 @@ public class Audioplayer_1582893905_9e1df9a6a5_PlaylistManager extends IntentSer
             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
             newIntent.putExtra(EXTRA_STATUS, status.name());
             newIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(newIntent);
+            broadcastManager.sendBroadcast(newIntent);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -346,13 +346,13 @@ public class Audioplayer_1582893905_9e1df9a6a5_PlaylistManager extends IntentSer
                   expander.artwork = playlist.artwork;
 
                   expandedPlaylist =
-                      expander.addTracks(files, titles, descriptions, trackTypes).build();
+                      expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                 }
               }
             }
           }
 
-          // A cancel arriving during addTracks wins over a built result, and the expanded playlist
+          // A cancel arriving during expand wins over a built result, and the expanded playlist
           // is then dropped.
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -372,7 +372,7 @@ public class Audioplayer_1582893905_9e1df9a6a5_PlaylistManager extends IntentSer
               currentPlaylist = expandedPlaylist;
 
               newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a(newIntent);
+              broadcastManager.sendBroadcast(newIntent);
             }
             if (saveAfterExpanding) {
               // Runs after the EXPANDED broadcast, so listeners see the expanded playlist before

@@ -15,7 +15,7 @@ final class Audioplayer_1582893955_ca4116f693$16 implements TrackLoadCallbacks.L
   }
 
   @Override
-  public final void onResult(String message, int resultCode) {
+  public final void onStatus(String message, int resultCode) {
     // Only result codes -3 and -1 record the message; any other code leaves the previous message
     // in place.
     if (resultCode == -3 || resultCode == -1) {

@@ -15,7 +15,7 @@ final class Audioplayer_1582893955_ca4116f693$17 implements TrackInfoCallback {
     Audioplayer_1582893955_ca4116f693.access$5300(outer);
     // When no track info is available, the title, artist and album are blanked so the dialog does
     // not show stale values from an earlier item.
-    outer.detailName = item.name;
+    outer.detailName = item.title;
     if (trackInfo != null) {
       outer.detailTitle = trackInfo.title;
       outer.detailArtist = trackInfo.artist;

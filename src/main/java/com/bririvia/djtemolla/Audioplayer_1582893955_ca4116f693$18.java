@@ -16,7 +16,7 @@ final class Audioplayer_1582893955_ca4116f693$18 implements Runnable {
     outer.removeDialog(3);
     Audioplayer_1582893955_ca4116f693.access$5300(outer);
     Audioplayer_1582893955_ca4116f693.access$5500(outer);
-    outer.detailName = item.name;
+    outer.detailName = item.title;
     outer.detailTitle = "";
     outer.detailArtist = "";
     outer.detailAlbum = "";

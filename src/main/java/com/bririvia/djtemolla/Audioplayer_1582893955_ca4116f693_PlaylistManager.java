@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -123,7 +123,7 @@ public class Audioplayer_1582893955_ca4116f693_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 
 						return;
@@ -139,7 +139,7 @@ public class Audioplayer_1582893955_ca4116f693_PlaylistManager extends IntentSer
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 						return;
 					}
 
@@ -209,14 +209,14 @@ public class Audioplayer_1582893955_ca4116f693_PlaylistManager extends IntentSer
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] track_types = resources.getStringArray(trackTypesResId);
 							// Metadata is copied from the old playlist, so the expanded one keeps
-							// its name, description, source, creator and artwork.
+							// its name, title, description, author and artwork.
 							expander.description = oldPlaylist.description;
-							expander.source = oldPlaylist.source;
-							expander.creator = oldPlaylist.creator;
+							expander.title = oldPlaylist.title;
+							expander.author = oldPlaylist.author;
 							expander.artwork = oldPlaylist.artwork;
 
-							newPlaylist = expander.createPlaylist(audio_files, titles, descriptions, track_types)
-								.completePlaylist();
+							newPlaylist = expander.expand(audio_files, titles, descriptions, track_types)
+								.getPlaylist();
 						}
 					}
 				}
@@ -239,7 +239,7 @@ public class Audioplayer_1582893955_ca4116f693_PlaylistManager extends IntentSer
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
 						intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 
 					if (shouldSaveAfterExpanding) {
@@ -295,14 +295,14 @@ public class Audioplayer_1582893955_ca4116f693_PlaylistManager extends IntentSer
 				// Example: a start time of 1,000,000 and a file time of 400,000 give an age of
 				// 600,000 ms; a file time after the start time gives a negative age, which counts
 				// as stale.
-				final long readAgeMillisecs = startMillisecs - loader.fileTimeMillis;
+				final long readAgeMillisecs = startMillisecs - loader.timestamp;
 
 				// When maxAgeMillisecs is 0 or negative, age is never checked.
 				if ((maxAgeMillisecs > 0) && ((readAgeMillisecs < 0) || (readAgeMillisecs > maxAgeMillisecs))) {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					rval = loader.readPlaylist(this);
+					rval = loader.getPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -396,7 +396,7 @@ public class Audioplayer_1582893955_ca4116f693_PlaylistManager extends IntentSer
 		intent2.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent2.addCategory(Intent.CATEGORY_DEFAULT);
 		intent2.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent2);
+		broadcastManager.sendBroadcast(intent2);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
@@ -431,7 +431,7 @@ public class Audioplayer_1582893955_ca4116f693_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {

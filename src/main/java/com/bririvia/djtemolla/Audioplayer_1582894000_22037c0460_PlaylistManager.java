@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -148,7 +148,7 @@ public class Audioplayer_1582894000_22037c0460_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							reply.putExtra(EXTRA_FILENAME, pathName);
 							reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(reply);
+							broadcastManager.sendBroadcast(reply);
 						}
 					} else {
 						final Intent reply = new Intent();
@@ -156,7 +156,7 @@ public class Audioplayer_1582894000_22037c0460_PlaylistManager extends IntentSer
 						reply.addCategory(Intent.CATEGORY_DEFAULT);
 						reply.putExtra(EXTRA_STATUS, status.name());
 						reply.putExtra(EXTRA_FILENAME, pathName);
-						broadcastManager.a(reply);
+						broadcastManager.sendBroadcast(reply);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -194,10 +194,10 @@ public class Audioplayer_1582894000_22037c0460_PlaylistManager extends IntentSer
 								// A local copy is used because onStartCommand may replace or
 								// cancel the field from another thread.
 								final Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.settings = loadedPlaylist.settings;
-								currentExpander.options = loadedPlaylist.options;
-								currentExpander.color = loadedPlaylist.color;
-								currentExpander.pauseSeconds = loadedPlaylist.pauseSeconds;
+								currentExpander.title = loadedPlaylist.title;
+								currentExpander.description = loadedPlaylist.description;
+								currentExpander.author = loadedPlaylist.author;
+								currentExpander.artwork = loadedPlaylist.artwork;
 								playlist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
@@ -209,14 +209,14 @@ public class Audioplayer_1582894000_22037c0460_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// The old playlist is released only after expansion succeeds, so a failed
 						// expand keeps it usable.
-						AudioService.releasePlaylist(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						if (playlist != null) {
 							final Intent reply = new Intent();
 							reply.setAction(PLAYLIST_EXPANDED);
 							reply.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(reply);
+							broadcastManager.sendBroadcast(reply);
 						}
 						// Saving happens after the EXPANDED broadcast, so listeners may see
 						// EXPANDED before SAVED or ERROR.
@@ -282,7 +282,7 @@ public class Audioplayer_1582894000_22037c0460_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			reply.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(reply);
+		broadcastManager.sendBroadcast(reply);
 	}
 
 	/*
@@ -306,7 +306,7 @@ public class Audioplayer_1582894000_22037c0460_PlaylistManager extends IntentSer
 					} else {
 						retVal = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.preparePlaylist(retVal);
+						AudioService.onPlaylistLoaded(retVal);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -354,7 +354,7 @@ public class Audioplayer_1582894000_22037c0460_PlaylistManager extends IntentSer
 		reply.setAction(PLAYLIST_SAVED);
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
 		reply.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(reply);
+		broadcastManager.sendBroadcast(reply);
 	}
 	
 	static Playlist getCurrentPlaylist() {

@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audioplayer_1582894048_9e04dc5beb_PlaylistManager
 	extends IntentService
 {
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while the worker thread
      * replaces and uses these.
@@ -119,7 +119,7 @@ public class Audioplayer_1582894048_9e04dc5beb_PlaylistManager
      loader = new Playlist.PlaylistLoader(playlist);
      if(loader == null) return;
      try
-     {loader.writeTo(this, fileName);
+     {loader.save(this, fileName);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(fileName);}
      catch(IOException ioexception)
@@ -155,17 +155,17 @@ public class Audioplayer_1582894048_9e04dc5beb_PlaylistManager
      if(loader == null) return playlist;
      try
      {long now = System.currentTimeMillis();
-      loader.readFrom(this, fileName);
-      if(loader.isCancelled() || loader.hasError())
+      loader.load(this, fileName);
+      if(loader.isCancelled() || loader.hasFailed())
        return playlist;
       // The time is taken before reading, so a slow read does not count toward the age.
-      long age = now - loader.savedAtMillis;
+      long age = now - loader.timestamp;
       // A save time in the future counts as stale as well. Example: with a limit of 86400000 ms, a
       // file saved 90000000 ms ago is STALE.
       if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
       {setStatus(PlaylistStatus.STALE);
        return playlist;}
-      playlist = loader.toPlaylist(this);
+      playlist = loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);}
      catch(FileNotFoundException filenotfoundexception)
@@ -178,7 +178,7 @@ public class Audioplayer_1582894048_9e04dc5beb_PlaylistManager
     @Override
     public void onCreate()
     {super.onCreate();
-     broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);}
+     broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);}
 
     @Override
     public void onDestroy()
@@ -259,11 +259,11 @@ public class Audioplayer_1582894048_9e04dc5beb_PlaylistManager
        String descriptions[] = resources.getStringArray(descriptionsResId);
        String trackTypes[] = resources.getStringArray(trackTypesResId);
        Playlist.PlaylistExpander playlistexpander = expander;
-       playlistexpander.artist = playlist.artist;
-       playlistexpander.genre = playlist.genre;
-       playlistexpander.album = playlist.album;
-       playlistexpander.artUrl = playlist.artUrl;
-       expanded = playlistexpander.withTracks(files, titles, descriptions, trackTypes).build();}
+       playlistexpander.title = playlist.title;
+       playlistexpander.description = playlist.description;
+       playlistexpander.author = playlist.author;
+       playlistexpander.artwork = playlist.artwork;
+       expanded = playlistexpander.expand(files, titles, descriptions, trackTypes).getPlaylist();}
        else {expanded = null;}}
        else {expanded = null;}}
       else {expanded = null;}

@@ -3,7 +3,7 @@ package com.bririvia.djtemolla;
 /**
  * Passes a track result back to the activity for the item it was created for.
  */
-final class Audioplayer_1582894085_e4cec4755d$16 implements TrackLoadCallbacks.ResultListener {
+final class Audioplayer_1582894085_e4cec4755d$16 implements TrackLoadCallbacks.Listener {
 
     final Audioplayer_1582894085_e4cec4755d this$0;
     final AudioItem val$item;
@@ -13,11 +13,11 @@ final class Audioplayer_1582894085_e4cec4755d$16 implements TrackLoadCallbacks.R
      val$item = audioitem;}
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onTrackLoaded(LoadedTrack trackresult)
     {Audioplayer_1582894085_e4cec4755d.access$3300(this$0, val$item, trackresult);}
 
     // Only codes -3 and -1 keep the message
     @Override
-    public final void onMessage(String message, int code)
+    public final void onStatus(String message, int code)
     {if(code == -3 || code == -1) {this$0.lastMessage = message;}}
  }

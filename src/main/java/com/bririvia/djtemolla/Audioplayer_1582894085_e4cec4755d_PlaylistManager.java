@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,9 +91,9 @@ public class Audioplayer_1582894085_e4cec4755d_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     //then check staleness
-                    long age = currentTimeMillis - loader.mLastModifiedTimestamp;
+                    long age = currentTimeMillis - loader.timestamp;
                     // A negative age, meaning a modified time after the read time, counts as stale
                     // whenever a limit is set. Example: limit 86400000, age 90000000 gives STALE.
                     if ((maxAgeMillis <= 0) || (age >= 0 && age <= maxAgeMillis)) {//no age limit, or staleness test passes
@@ -186,7 +186,7 @@ public class Audioplayer_1582894085_e4cec4755d_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -217,7 +217,7 @@ public class Audioplayer_1582894085_e4cec4755d_PlaylistManager extends IntentSer
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
@@ -245,7 +245,7 @@ public class Audioplayer_1582894085_e4cec4755d_PlaylistManager extends IntentSer
                     if (loader != null) {
                         // Sets the loader's state directly; the worker thread only sees it at the
                         // loader's own checks and at the isCancelled test in onHandleIntent.
-                        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                     }
                     if (expander != null) {
                         expander.cancel();
@@ -261,11 +261,11 @@ public class Audioplayer_1582894085_e4cec4755d_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         //cancel the loading or expanding work if still active
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
 
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -298,7 +298,7 @@ public class Audioplayer_1582894085_e4cec4755d_PlaylistManager extends IntentSer
                                         currentPlaylist = playlist;
                                         intent1.putExtra(EXTRA_FILENAME, filename);
                                         intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                        localBroadcastManager.a(intent1);
+                                        localBroadcastManager.sendBroadcast(intent1);
                                     }
                                 } else {
                                     Intent intent1 = new Intent();
@@ -308,7 +308,7 @@ public class Audioplayer_1582894085_e4cec4755d_PlaylistManager extends IntentSer
                                     // by loadPlaylist.
                                     intent1.putExtra(EXTRA_STATUS, status.name());
                                     intent1.putExtra(EXTRA_FILENAME, filename);
-                                    localBroadcastManager.a(intent1);
+                                    localBroadcastManager.sendBroadcast(intent1);
                                 }
                                 return;
                             }
@@ -359,7 +359,7 @@ public class Audioplayer_1582894085_e4cec4755d_PlaylistManager extends IntentSer
                         } else {
                             Resources resources = this.getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(current.id, current.dataType);
+                                expander = new Playlist.PlaylistExpander(current.id, current.name);
 
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
@@ -367,12 +367,12 @@ public class Audioplayer_1582894085_e4cec4755d_PlaylistManager extends IntentSer
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] picTypes = resources.getStringArray(picTypesResId);
                                     //copy the current playlist's settings to the expander
-                                    expander.extension = current.extension;
-                                    expander.loadFrom = current.loadFrom;
-                                    expander.fileRoot = current.fileRoot;
+                                    expander.title = current.title;
+                                    expander.description = current.description;
+                                    expander.author = current.author;
                                     // These settings are copied before expand so the new entries
                                     // follow the current playlist's settings.
-                                    expander.insertFrom = current.insertFrom;
+                                    expander.artwork = current.artwork;
 
                                     playlist = expander.expand(files, titles, descriptions, picTypes).getPlaylist();
                                 }
@@ -398,7 +398,7 @@ public class Audioplayer_1582894085_e4cec4755d_PlaylistManager extends IntentSer
                                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(intent1);
+                                localBroadcastManager.sendBroadcast(intent1);
                             }
                             if (saveAfterExpanding) {
                                 // The expanded playlist is saved on this same worker thread, so

@@ -3,7 +3,7 @@ package com.bririvia.djtemolla;
 /**
  * Fills in the track info for the item and shows the track info dialog.
  */
-final class TrackInfoLoadedHandler implements TrackInfoListener
+final class TrackInfoLoadedHandler implements TrackInfoCallback
 {
 	final Audioplayer_1582894000_22037c0460 this$0;
 	final AudioItem item;
@@ -33,7 +33,7 @@ final class TrackInfoLoadedHandler implements TrackInfoListener
 		{
 			this$0.infoArtist = trackInfo.artist;
 			this$0.infoAlbum = trackInfo.album;
-			this$0.infoDescription = trackInfo.description;
+			this$0.infoDescription = trackInfo.genre;
 		}
 		else
 		{

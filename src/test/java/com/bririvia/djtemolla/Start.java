@@ -1,0 +1,77 @@
+package com.bririvia.djtemolla;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+
+/**
+ * The start: runs one screen of the app under Robolectric, which plays the device. It launches the
+ * screen that -Dscreen names (AudioplayerActivity unless told), lets its playlist load, prints its
+ * rows, taps the row that -Dtap numbers (from 1) if asked, prints the dialog or toast that follows,
+ * and writes the screen to target/screen.png. The default test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        Host host = new Host();
+        Class<? extends Activity> screen = Class.forName("com.bririvia.djtemolla."
+                + System.getProperty("screen", "AudioplayerActivity")).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
+        host.runUntil(() -> list.getAdapter().getItemCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        System.out.println("== " + activity.getTitle());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            System.out.println((i + 1) + ". " + ((TextView) row.findViewById(android.R.id.text1)).getText()
+                    + " | " + ((TextView) row.findViewById(android.R.id.text2)).getText());
+        }
+        View shown = activity.getWindow().getDecorView();
+
+        String tap = System.getProperty("tap", "");
+        if (!tap.isEmpty()) {
+            list.getChildAt(Integer.parseInt(tap) - 1).performClick();
+            host.runUntil(() -> ShadowToast.getLatestToast() != null
+                    || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+            if (ShadowToast.getLatestToast() != null) {
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            } else {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                System.out.println("dialog:\n" + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+                shown = dialog.getWindow().getDecorView();
+            }
+        }
+
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(shown.getWidth(), 1), Math.max(shown.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        shown.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: target/screen.png");
+    }
+}
