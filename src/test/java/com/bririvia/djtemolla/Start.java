@@ -1,13 +1,10 @@
 package com.bririvia.djtemolla;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
+import java.util.List;
 
 /**
  * The start: runs one screen of the app under Robolectric, which plays the device. It launches the
@@ -43,13 +40,11 @@ public class Start {
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
         host.runUntil(() -> list.getAdapter().getItemCount() > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         System.out.println("== " + activity.getTitle());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            System.out.println((i + 1) + ". " + ((TextView) row.findViewById(android.R.id.text1)).getText()
-                    + " | " + ((TextView) row.findViewById(android.R.id.text2)).getText());
+        List<String> rows = Host.rows(activity);
+        for (int i = 0; i < rows.size(); i++) {
+            System.out.println((i + 1) + ". " + rows.get(i));
         }
         View shown = activity.getWindow().getDecorView();
 
