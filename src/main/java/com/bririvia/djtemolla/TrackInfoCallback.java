@@ -1,7 +1,7 @@
 package com.bririvia.djtemolla;
 
 /**
- * Receives, on the main thread, the tags read from a loaded track; null when there are none.
+ * Receives, on the main thread, the tags read from a loaded track.
  */
 interface TrackInfoCallback {
     void onTrackInfo(TrackInfo trackInfo);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -18,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -115,6 +118,23 @@ final class Host {
             }
         }, filter);
         return heard;
+    }
+
+    /**
+     * Launches a screen and runs until it shows its rows and has bound the cache.
+     */
+    <T extends Activity> T launch(Class<T> screen) throws Exception {
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
+        runUntil(() -> list.getAdapter().getItemCount() > 0 && shadowOf(app).peekNextStartedService() == null);
+        return activity;
+    }
+
+    /**
+     * Runs until a tapped track's info dialog or toast shows.
+     */
+    void awaitTrackInfo() throws Exception {
+        runUntil(() -> ShadowToast.getLatestToast() != null || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
     }
 
     /**

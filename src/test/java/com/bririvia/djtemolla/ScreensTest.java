@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -64,13 +63,6 @@ public class ScreensTest {
         server.stop(0);
     }
 
-    private <T extends Activity> T launch(Class<T> screen) throws Exception {
-        T activity = Robolectric.buildActivity(screen).setup().get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
-        host.runUntil(() -> list.getAdapter().getItemCount() > 0 && shadowOf(host.app).peekNextStartedService() == null);
-        return activity;
-    }
-
     /**
      * Saves the screen's playlist: a file track served here, one that is not, and a stream.
      */
@@ -95,7 +87,7 @@ public class ScreensTest {
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_GENRE, "Genre");
         }
-        host.runUntil(() -> ShadowToast.getLatestToast() != null || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        host.awaitTrackInfo();
     }
 
     private static String dialogText() {
@@ -111,7 +103,7 @@ public class ScreensTest {
         first.destroy();
 
         Audioplayer_1582893905_9e1df9a6a5_PlaylistManager.setCurrentPlaylist(null);
-        Activity second = launch(AudioplayerActivity.class);
+        Activity second = host.launch(AudioplayerActivity.class);
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1582893905_9e1df9a6a5_PlaylistManager.getStatus(host.app));
         assertEquals(Host.rows(first.get()), Host.rows(second));
     }
@@ -119,7 +111,7 @@ public class ScreensTest {
     @Test
     public void tappingATrackShowsItsTagsOrWhyNot() throws Exception {
         savePlaylist(AudioplayerActivity.class);
-        AudioplayerActivity screen = launch(AudioplayerActivity.class);
+        AudioplayerActivity screen = host.launch(AudioplayerActivity.class);
 
         tap(screen, 0);
         assertEquals("Song\nArtist\nAlbum\nGenre\nA song", dialogText());
@@ -148,7 +140,7 @@ public class ScreensTest {
         for (Object[] screen : screens) {
             Class<? extends Activity> type = ((Class<?>) screen[0]).asSubclass(Activity.class);
             savePlaylist(type);
-            tap(launch(type), 0);
+            tap(host.launch(type), 0);
             assertEquals(type.getSimpleName(), screen[1], dialogText());
         }
     }

@@ -2,7 +2,6 @@ package com.bririvia.djtemolla;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,9 +35,7 @@ public class Start {
         Host host = new Host();
         Class<? extends Activity> screen = Class.forName("com.bririvia.djtemolla."
                 + System.getProperty("screen", "AudioplayerActivity")).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
-        host.runUntil(() -> list.getAdapter().getItemCount() > 0);
+        Activity activity = host.launch(screen);
 
         System.out.println("== " + activity.getTitle());
         List<String> rows = Host.rows(activity);
@@ -50,9 +46,8 @@ public class Start {
 
         String tap = System.getProperty("tap", "");
         if (!tap.isEmpty()) {
-            list.getChildAt(Integer.parseInt(tap) - 1).performClick();
-            host.runUntil(() -> ShadowToast.getLatestToast() != null
-                    || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+            ((RecyclerView) activity.findViewById(R.id.track_list)).getChildAt(Integer.parseInt(tap) - 1).performClick();
+            host.awaitTrackInfo();
             if (ShadowToast.getLatestToast() != null) {
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             } else {
