@@ -59,6 +59,10 @@ public class AudioCacheService extends Service implements CacheApi {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the save in progress was started; it becomes lastSaveTime once that save is done.
+     */
+    private long saveStartTime;
+    /**
      * Name of the cache currently being saved, or empty. Saver broadcasts for any other name are
      * ignored, and startSaver will not launch a second save of the same name until this is reset.
      */
@@ -72,7 +76,7 @@ public class AudioCacheService extends Service implements CacheApi {
     private androidx.core.app.NotificationCompat.Builder notificationBuilder;
     /**
      * Count of downloads holding the foreground notification. It rises once per download() call
-     * that gets past the pending check and falls once per finished, cancelled or failed download.
+     * that starts a download and falls once per finished, cancelled or failed download.
      * At zero the cache is saved and the notification is removed. It is clamped so it never goes
      * below zero.
      */
@@ -191,6 +195,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
                 i.putExtra("com.bririvia.djtemolla.extra.FILENAME", key);
                 savingFileName = key;
+                saveStartTime = System.currentTimeMillis();
 
                 // start service in foreground mode
                 ContextCompat.startForegroundService(this, i);
@@ -208,8 +213,12 @@ public class AudioCacheService extends Service implements CacheApi {
     private void switchCache(String name, boolean merge) {
         AudioCacheMap map = getCacheMap(name);
         if (map == null) { // nothing cached yet
-            // create a new map
+            // create a new map, taking over the replaced map's entries when merging
+            AudioCacheMap replaced = currentMap;
             currentMap = new AudioCacheMap(defaultMapSize(), mapListener);
+            if (merge && replaced != null) {
+                currentMap.merge(replaced);
+            }
 
             // assign the item listener
             currentMap.itemListener = cacheItemListener;
@@ -417,16 +426,6 @@ public class AudioCacheService extends Service implements CacheApi {
             return true;
         }
 
-        // show notification
-        showForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build()
-        );
-
-        // The notification is shown and the counter is raised before the checks below. The early
-        // returns and the false return never lower the counter again, so they leave the foreground
-        // notification up.
         if (currentMap != null && key != null && key.length() > 0) {
             // skip downloaded items
             if (!overwrite && currentMap.isCached(key)) {
@@ -442,6 +441,14 @@ public class AudioCacheService extends Service implements CacheApi {
 
             // With no network the item status is left unchanged and false is returned.
             if (NetworkUtils.isAvailable()) {
+                // show notification; only a started download raises the counter, which its
+                // DOWNLOADED, CANCELLED or ERROR broadcast lowers again
+                showForegroundNotification(
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build()
+                );
+
                 currentMap.setStatus(key, CacheItem.Status.QUEUED);
 
                 // create the cache directory if it doesn't exist
@@ -702,9 +709,9 @@ public class AudioCacheService extends Service implements CacheApi {
             if ("com.bririvia.djtemolla.AudioCacheSaver.broadcast.SAVED".equals(action)) { // done saving
                 s = intent.getStringExtra("com.bririvia.djtemolla.extra.FILENAME");
                 if (s != null && s.equals(savingFileName)) { // make sure it's the current process
-                    // Stamped on completion. A change made while the save was running gets an
-                    // earlier stamp and will not mark the cache dirty.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the save's start, so a change made while the save was running
+                    // still marks the cache dirty.
+                    lastSaveTime = saveStartTime;
 
                     Intent i = new Intent();
                     i.setAction("com.bririvia.djtemolla.AudioCache.broadcast.SAVED");
@@ -1082,6 +1089,9 @@ public class AudioCacheService extends Service implements CacheApi {
 
                             // clean up
                             loadingFileName = "";
+                        } else if (name.equals(loadingFileName)) {
+                            // clean up, so a later load of that name is not skipped
+                            loadingFileName = "";
                         }
                     }
                 }
@@ -1454,7 +1464,13 @@ public class AudioCacheService extends Service implements CacheApi {
         // quick save
         saveCurrentCache();
 
-        // clear out eventual references
+        // clear out eventual references, in the registry's maps too
+        if (sCacheMaps != null) {
+            for (AudioCacheMap map : sCacheMaps.values()) {
+                map.itemListener = null;
+                map.deleteListener = null;
+            }
+        }
         if (currentMap != null) {
             currentMap.itemListener = null;
             currentMap.deleteListener = null;

@@ -109,6 +109,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadItem(url));
         assertEquals(0, startedDownloads());
         host.runUntil(() -> heard.contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
