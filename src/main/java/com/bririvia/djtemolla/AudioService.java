@@ -15,12 +15,9 @@ final class AudioService {
     }
 
     /**
-     * The playlist from before the expansion is let go; the manager hands the expanded one out as
-     * its current playlist.
+     * The expanded playlist is kept in place of the one from before the expansion.
      */
-    static void onPlaylistExpanded(Playlist old) {
-        if (playlist == old) {
-            playlist = null;
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -93,7 +93,8 @@ public class Audioplayer_1582893905_9e1df9a6a5_PlaylistManager extends IntentSer
         long now = System.currentTimeMillis();
 
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.hasFailed()) {
+        // A cancel already received stops the load before the file is read.
+        if (!cancelled && !loader.isCancelled() && !loader.hasFailed()) {
           // A positive max age rejects files that are older than it or dated in the future
           long age = now - loader.timestamp;
           // Stale files are never read, so the result stays null and the caller broadcasts
@@ -106,6 +107,8 @@ public class Audioplayer_1582893905_9e1df9a6a5_PlaylistManager extends IntentSer
 
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,7 +328,7 @@ public class Audioplayer_1582893905_9e1df9a6a5_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-            expandedPlaylist = null;
+            return;
           } else {
             expandedPlaylist = null;
             if (playlist != null) {
@@ -360,8 +363,7 @@ public class Audioplayer_1582893905_9e1df9a6a5_PlaylistManager extends IntentSer
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // The service is handed the playlist as it was before expansion, not expandedPlaylist.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
 

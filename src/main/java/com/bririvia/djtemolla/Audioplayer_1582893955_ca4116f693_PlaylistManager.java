@@ -191,10 +191,9 @@ public class Audioplayer_1582893955_ca4116f693_PlaylistManager extends IntentSer
 				if (cancelled) {
 					newPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					// Execution goes on after this branch; the checks below send no second
-					// broadcast, because newPlaylist is null and a stale expander may still report
-					// cancelled.
+					// Returns at once, so the checks below send no second broadcast.
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else if (oldPlaylist != null) {
 					resources = getResources();
@@ -229,9 +228,7 @@ public class Audioplayer_1582893955_ca4116f693_PlaylistManager extends IntentSer
 
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the old playlist, not the new one; currentPlaylist is switched just
-					// below.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if (newPlaylist != null) {
 						final Intent intent2 = new Intent();
@@ -291,7 +288,8 @@ public class Audioplayer_1582893955_ca4116f693_PlaylistManager extends IntentSer
 				 * was read or modified. (This would be a negative number if a file was written
 				 * by a device whose clock is in the future relative to this device's clock.)
 				 */
-			if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+			// A cancel already received stops the load before the file is read.
+			if ((!cancelled) && (!loader.isCancelled()) && (!loader.hasFailed())) {
 				// Example: a start time of 1,000,000 and a file time of 400,000 give an age of
 				// 600,000 ms; a file time after the start time gives a negative age, which counts
 				// as stale.
@@ -308,6 +306,9 @@ public class Audioplayer_1582893955_ca4116f693_PlaylistManager extends IntentSer
 
 					AudioService.onPlaylistLoaded(rval);
 				}
+			}
+			else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (final FileNotFoundException ex) {

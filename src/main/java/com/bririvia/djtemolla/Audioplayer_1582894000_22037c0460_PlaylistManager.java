@@ -182,6 +182,7 @@ public class Audioplayer_1582894000_22037c0460_PlaylistManager extends IntentSer
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -207,9 +208,9 @@ public class Audioplayer_1582894000_22037c0460_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The old playlist is released only after expansion succeeds, so a failed
+						// The old playlist is replaced only after expansion succeeds, so a failed
 						// expand keeps it usable.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent reply = new Intent();
 							reply.setAction(PLAYLIST_EXPANDED);
@@ -297,7 +298,8 @@ public class Audioplayer_1582894000_22037c0460_PlaylistManager extends IntentSer
 				// age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				// A cancel already received stops the load before the file is read.
+				if (!cancelled && !loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A file stamped in the future (negative age) is also stale; maxAgeMillis of 0
 					// or less accepts any age.
@@ -308,6 +310,8 @@ public class Audioplayer_1582894000_22037c0460_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retVal);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -156,8 +156,10 @@ public class Audioplayer_1582894048_9e04dc5beb_PlaylistManager
      try
      {long now = System.currentTimeMillis();
       loader.load(this, fileName);
-      if(loader.isCancelled() || loader.hasFailed())
-       return playlist;
+      // A cancel already received stops the load before the file is read.
+      if(cancelled || loader.isCancelled() || loader.hasFailed())
+      {if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+       return playlist;}
       // The time is taken before reading, so a slow read does not count toward the age.
       long age = now - loader.timestamp;
       // A save time in the future counts as stale as well. Example: with a limit of 86400000 ms, a
@@ -248,7 +250,7 @@ public class Audioplayer_1582894048_9e04dc5beb_PlaylistManager
       if(cancelled)
       {setStatus(PlaylistStatus.CANCELLED_EXPANDING);
        broadcastError(null, playlist.id);
-       expanded = null;}
+       return;}
       else if(playlist != null)
       {Resources resources = getResources();
        if(resources != null)
@@ -275,8 +277,7 @@ public class Audioplayer_1582894048_9e04dc5beb_PlaylistManager
        return;}
       if(expanded != null)
       {setStatus(PlaylistStatus.EXPANDED);
-       // AudioService receives the playlist from before expansion, not the expanded one.
-       AudioService.onPlaylistExpanded(playlist);
+       AudioService.onPlaylistExpanded(expanded);
        if(expanded != null)
       {Intent expandedIntent = new Intent();
        expandedIntent.setAction("com.bririvia.djtemolla.Audioplayer_1582894048_9e04dc5beb.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -91,7 +91,8 @@ public class Audioplayer_1582894085_e4cec4755d_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                // A cancel already received stops the load before the file is read.
+                if (!cancelled && !loader.isCancelled() && !loader.hasFailed()) {
                     //then check staleness
                     long age = currentTimeMillis - loader.timestamp;
                     // A negative age, meaning a modified time after the read time, counts as stale
@@ -104,6 +105,8 @@ public class Audioplayer_1582894085_e4cec4755d_PlaylistManager extends IntentSer
                     } else {//stale=older than max age.
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -352,7 +355,7 @@ public class Audioplayer_1582894085_e4cec4755d_PlaylistManager extends IntentSer
                             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             // current is non-null here because the null case already returned.
                             broadcastError(null, current.id);
-                            playlist = null;
+                            return;
                         }
                         else if (current == null) {
                             playlist = null;
@@ -388,9 +391,7 @@ public class Audioplayer_1582894085_e4cec4755d_PlaylistManager extends IntentSer
                         }
                         if (playlist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist from before the expansion;
-                            // currentPlaylist is replaced with the result only afterwards.
-                            AudioService.onPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent intent1 = new Intent();

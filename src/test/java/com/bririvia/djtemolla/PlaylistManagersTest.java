@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Service;
 import android.content.Intent;
@@ -117,6 +118,7 @@ public class PlaylistManagersTest {
         run(expand(MANAGER, PREFIX, EXTRA, "mix.json"), heard, 2);
 
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+        assertSame(Audioplayer_1582893905_9e1df9a6a5_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1582893905_9e1df9a6a5_PlaylistManager.getStatus(host.app));
         assertFalse(Audioplayer_1582893905_9e1df9a6a5_PlaylistManager.isSavingOrExpanding(host.app));
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
@@ -168,13 +170,14 @@ public class PlaylistManagersTest {
 
     /**
      * Expands the sample with the resource tracks and saves it, then loads it back: the tracks
-     * are the new ones and the metadata the old.
+     * are the new ones and the metadata the old. Playback is handed the expanded playlist.
      */
     private void expandsAndLoadsBack(Class<? extends Service> manager, String prefix, String extra,
                                      Consumer<Playlist> setCurrent, Supplier<Playlist> current) throws Exception {
         List<String> heard = record(prefix);
         setCurrent.accept(sample());
         run(expand(manager, prefix, extra, "mix.json"), heard, 2);
+        assertSame(current.get(), AudioService.playlist);
         setCurrent.accept(null);
         run(intent(manager, prefix, extra, "LOAD", "mix.json"), heard, 3);
 
