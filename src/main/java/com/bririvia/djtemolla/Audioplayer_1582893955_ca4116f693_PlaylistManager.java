@@ -189,7 +189,6 @@ public class Audioplayer_1582893955_ca4116f693_PlaylistManager extends IntentSer
 					!("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				if (cancelled) {
-					newPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Returns at once, so the checks below send no second broadcast.
 					broadcastError(null, oldPlaylist.id);

@@ -179,7 +179,6 @@ public class Audioplayer_1582894000_22037c0460_PlaylistManager extends IntentSer
 					final boolean saveAfterExpanding = 
 							!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
-						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
 						return;
