@@ -35,7 +35,7 @@ public class AudioplayerActivity extends Activity {
 
     private static final String EXTRA_PREFIX = "com.bririvia.djtemolla.PlaylistManager.extra.";
 
-    // Filled by the track callbacks; access$5100 makes the info dialog's text from them.
+    // Filled by the track callbacks; updateInfoText makes the info dialog's text from them.
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -180,7 +180,7 @@ public class AudioplayerActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        access$5500(this);
+        unregisterTrackLoadCallbacks(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(cacheConnection);
         super.onDestroy();
@@ -196,7 +196,7 @@ public class AudioplayerActivity extends Activity {
             createShowTrackInfoRunnable(item).run();
             return;
         }
-        access$5500(this);
+        unregisterTrackLoadCallbacks(this);
         TrackLoadCallbacks.Listener listener = createTrackLoadListener(item);
         trackLoadCallbacks = new TrackLoadCallbacks(item.url, listener);
         LocalBroadcastManager.getInstance(this).registerReceiver(trackLoadCallbacks, TrackLoadCallbacks.createIntentFilter());
@@ -210,7 +210,7 @@ public class AudioplayerActivity extends Activity {
      * Hands the track's tags, read off the main thread, to the screen's track info callback; no
      * track, or a file that can't be read, runs the screen's error runnable instead.
      */
-    static void access$3300(final AudioplayerActivity activity, AudioItem item, final LoadedTrack track) {
+    static void readTrackInfo(final AudioplayerActivity activity, AudioItem item, final LoadedTrack track) {
         final Runnable error = activity.createTrackInfoErrorRunnable();
         if (track == null) {
             activity.runOnUiThread(error);
@@ -253,7 +253,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Makes the info dialog's text from the screen's info fields.
      */
-    static void access$5100(AudioplayerActivity activity) {
+    static void updateInfoText(AudioplayerActivity activity) {
         activity.infoText = lines(activity.infoTitle, activity.infoArtist, activity.infoAlbum,
                 activity.infoGenre, activity.infoComment, activity.infoDescription);
     }
@@ -274,11 +274,11 @@ public class AudioplayerActivity extends Activity {
     /**
      * Drops the info dialog, so the next showDialog(2) builds it with the new text.
      */
-    static void access$5300(AudioplayerActivity activity) {
+    static void removeInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
     }
 
-    static void access$5500(AudioplayerActivity activity) {
+    static void unregisterTrackLoadCallbacks(AudioplayerActivity activity) {
         if (activity.trackLoadCallbacks != null) {
             LocalBroadcastManager.getInstance(activity).unregisterReceiver(activity.trackLoadCallbacks);
             activity.trackLoadCallbacks = null;

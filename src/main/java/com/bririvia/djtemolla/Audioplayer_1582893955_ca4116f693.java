@@ -17,7 +17,7 @@ public class Audioplayer_1582893955_ca4116f693 extends AudioplayerActivity {
     String detailUrl;
     boolean showDetails;
 
-    static void access$5100(Audioplayer_1582893955_ca4116f693 activity) {
+    static void updateInfoText(Audioplayer_1582893955_ca4116f693 activity) {
         activity.infoText = lines(activity.detailName, activity.detailTitle, activity.detailArtist,
                 activity.detailAlbum, activity.detailComment, activity.detailUrl);
     }
@@ -52,21 +52,21 @@ public class Audioplayer_1582893955_ca4116f693 extends AudioplayerActivity {
 
     @Override
     TrackLoadCallbacks.Listener createTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1582893955_ca4116f693$16(this, item);
+        return new Audioplayer_1582893955_ca4116f693_TrackLoadListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1582893955_ca4116f693$17(this, item);
+        return new Audioplayer_1582893955_ca4116f693_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createShowTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1582893955_ca4116f693$18(this, item);
+        return new Audioplayer_1582893955_ca4116f693_ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audioplayer_1582893955_ca4116f693$19(this);
+        return new Audioplayer_1582893955_ca4116f693_TrackInfoErrorRunnable(this);
     }
 }

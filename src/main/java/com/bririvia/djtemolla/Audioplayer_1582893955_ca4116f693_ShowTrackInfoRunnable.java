@@ -1,8 +1,8 @@
 package com.bririvia.djtemolla;
 
-final class Audioplayer_1582893955_ca4116f693$18 implements Runnable {
+final class Audioplayer_1582893955_ca4116f693_ShowTrackInfoRunnable implements Runnable {
 
-  Audioplayer_1582893955_ca4116f693$18(
+  Audioplayer_1582893955_ca4116f693_ShowTrackInfoRunnable(
       Audioplayer_1582893955_ca4116f693 audioplayer,
       AudioItem audioItem) {
     outer = audioplayer;
@@ -11,18 +11,18 @@ final class Audioplayer_1582893955_ca4116f693$18 implements Runnable {
 
   @Override
   public final void run() {
-    // Same steps as the info callback for the case with no track info, except that access$5500
-    // runs before the fields are filled in.
+    // Same steps as the info callback for the case with no track info, except that
+    // unregisterTrackLoadCallbacks runs before the fields are filled in.
     outer.removeDialog(3);
-    Audioplayer_1582893955_ca4116f693.access$5300(outer);
-    Audioplayer_1582893955_ca4116f693.access$5500(outer);
+    Audioplayer_1582893955_ca4116f693.removeInfoDialog(outer);
+    Audioplayer_1582893955_ca4116f693.unregisterTrackLoadCallbacks(outer);
     outer.detailName = item.title;
     outer.detailTitle = "";
     outer.detailArtist = "";
     outer.detailAlbum = "";
     outer.detailComment = "";
     outer.detailUrl = item.url;
-    Audioplayer_1582893955_ca4116f693.access$5100(outer);
+    Audioplayer_1582893955_ca4116f693.updateInfoText(outer);
     outer.showDetails = true;
     outer.showDialog(2);
   }

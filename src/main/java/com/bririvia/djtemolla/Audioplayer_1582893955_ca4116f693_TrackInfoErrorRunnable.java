@@ -2,9 +2,9 @@ package com.bririvia.djtemolla;
 
 import android.widget.Toast;
 
-final class Audioplayer_1582893955_ca4116f693$19 implements Runnable {
+final class Audioplayer_1582893955_ca4116f693_TrackInfoErrorRunnable implements Runnable {
 
-  Audioplayer_1582893955_ca4116f693$19(Audioplayer_1582893955_ca4116f693 audioplayer) {
+  Audioplayer_1582893955_ca4116f693_TrackInfoErrorRunnable(Audioplayer_1582893955_ca4116f693 audioplayer) {
     outer = audioplayer;
   }
 

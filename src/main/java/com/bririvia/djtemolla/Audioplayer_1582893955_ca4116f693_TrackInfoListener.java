@@ -1,8 +1,8 @@
 package com.bririvia.djtemolla;
 
-final class Audioplayer_1582893955_ca4116f693$17 implements TrackInfoCallback {
+final class Audioplayer_1582893955_ca4116f693_TrackInfoListener implements TrackInfoCallback {
 
-  Audioplayer_1582893955_ca4116f693$17(
+  Audioplayer_1582893955_ca4116f693_TrackInfoListener(
       Audioplayer_1582893955_ca4116f693 audioplayer,
       AudioItem audioItem) {
     outer = audioplayer;
@@ -12,7 +12,7 @@ final class Audioplayer_1582893955_ca4116f693$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     outer.removeDialog(3);
-    Audioplayer_1582893955_ca4116f693.access$5300(outer);
+    Audioplayer_1582893955_ca4116f693.removeInfoDialog(outer);
     // When no track info is available, the title, artist and album are blanked so the dialog does
     // not show stale values from an earlier item.
     outer.detailName = item.title;
@@ -27,9 +27,9 @@ final class Audioplayer_1582893955_ca4116f693$17 implements TrackInfoCallback {
     }
     outer.detailComment = "";
     outer.detailUrl = item.url;
-    Audioplayer_1582893955_ca4116f693.access$5100(outer);
+    Audioplayer_1582893955_ca4116f693.updateInfoText(outer);
     outer.showDetails = true;
-    Audioplayer_1582893955_ca4116f693.access$5500(outer);
+    Audioplayer_1582893955_ca4116f693.unregisterTrackLoadCallbacks(outer);
     outer.showDialog(2);
   }
 

@@ -1,8 +1,8 @@
 package com.bririvia.djtemolla;
 
-final class Audioplayer_1582893955_ca4116f693$16 implements TrackLoadCallbacks.Listener {
+final class Audioplayer_1582893955_ca4116f693_TrackLoadListener implements TrackLoadCallbacks.Listener {
 
-  Audioplayer_1582893955_ca4116f693$16(
+  Audioplayer_1582893955_ca4116f693_TrackLoadListener(
       Audioplayer_1582893955_ca4116f693 audioplayer,
       AudioItem audioItem) {
     outer = audioplayer;
@@ -11,7 +11,7 @@ final class Audioplayer_1582893955_ca4116f693$16 implements TrackLoadCallbacks.L
 
   @Override
   public final void onTrackLoaded(LoadedTrack trackInfo) {
-    Audioplayer_1582893955_ca4116f693.access$3300(outer, item, trackInfo);
+    Audioplayer_1582893955_ca4116f693.readTrackInfo(outer, item, trackInfo);
   }
 
   @Override

@@ -13,7 +13,7 @@ public class Audioplayer_1582894000_22037c0460 extends AudioplayerActivity {
     boolean infoDialogRequested;
     String trackInfoError;
 
-    static void access$5100(Audioplayer_1582894000_22037c0460 activity) {
+    static void updateInfoText(Audioplayer_1582894000_22037c0460 activity) {
         activity.infoText = lines(activity.infoTitle, activity.infoArtist, activity.infoAlbum,
                 activity.infoDescription, activity.infoNotes, activity.infoUrl);
     }

@@ -32,21 +32,21 @@ public class Audioplayer_1582894085_e4cec4755d extends AudioplayerActivity {
 
     @Override
     TrackLoadCallbacks.Listener createTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1582894085_e4cec4755d$16(this, item);
+        return new Audioplayer_1582894085_e4cec4755d_TrackLoadListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1582894085_e4cec4755d$17(this, item);
+        return new Audioplayer_1582894085_e4cec4755d_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createShowTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1582894085_e4cec4755d$18(this, item);
+        return new Audioplayer_1582894085_e4cec4755d_ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audioplayer_1582894085_e4cec4755d$19(this);
+        return new Audioplayer_1582894085_e4cec4755d_TrackInfoErrorRunnable(this);
     }
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast in place of the track info.
  */
-final class Audioplayer_1582894085_e4cec4755d$19 implements Runnable {
+final class Audioplayer_1582894085_e4cec4755d_TrackInfoErrorRunnable implements Runnable {
 
     final Audioplayer_1582894085_e4cec4755d this$0;
 
-    Audioplayer_1582894085_e4cec4755d$19(Audioplayer_1582894085_e4cec4755d activity)
+    Audioplayer_1582894085_e4cec4755d_TrackInfoErrorRunnable(Audioplayer_1582894085_e4cec4755d activity)
     {this.this$0 = activity;}
 
     @Override

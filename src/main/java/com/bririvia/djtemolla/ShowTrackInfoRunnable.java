@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable
     // Same as the info callback but with no metadata; only title and description come from the
     // item.
     outer.removeDialog(3);
-    AudioplayerActivity.access$5300(outer);
-    AudioplayerActivity.access$5500(outer);
+    AudioplayerActivity.removeInfoDialog(outer);
+    AudioplayerActivity.unregisterTrackLoadCallbacks(outer);
     outer.infoTitle = item.title;
     outer.infoAlbum = "";
     outer.infoArtist = "";
     outer.infoGenre = "";
     outer.infoComment = "";
     outer.infoDescription = item.description;
-    AudioplayerActivity.access$5100(outer);
+    AudioplayerActivity.updateInfoText(outer);
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

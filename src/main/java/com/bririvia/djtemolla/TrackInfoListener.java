@@ -17,7 +17,7 @@ final class TrackInfoListener
   {
     // Removes dialog 3 before filling in the info fields and showing dialog 2.
     outer.removeDialog(3);
-    AudioplayerActivity.access$5300(outer);
+    AudioplayerActivity.removeInfoDialog(outer);
     outer.infoTitle = item.title;
     if (info != null)
     {
@@ -35,9 +35,9 @@ final class TrackInfoListener
     }
     outer.infoComment = "";
     outer.infoDescription = item.description;
-    AudioplayerActivity.access$5100(outer);
+    AudioplayerActivity.updateInfoText(outer);
     outer.showingTrackInfo = true;
-    AudioplayerActivity.access$5500(outer);
+    AudioplayerActivity.unregisterTrackLoadCallbacks(outer);
     outer.showDialog(2);
   }
 }

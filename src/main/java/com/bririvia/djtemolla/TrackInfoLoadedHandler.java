@@ -23,7 +23,7 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback
 	{
 		this$0.removeDialog(3);
 		
-		Audioplayer_1582894000_22037c0460.access$5300(this$0);
+		Audioplayer_1582894000_22037c0460.removeInfoDialog(this$0);
 		
 		this$0.infoTitle = item.title;
 		
@@ -45,11 +45,11 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback
 		this$0.infoNotes = "";
 		
 		this$0.infoUrl = item.url;
-		Audioplayer_1582894000_22037c0460.access$5100(this$0);
+		Audioplayer_1582894000_22037c0460.updateInfoText(this$0);
 		
 		this$0.infoDialogRequested = true;
 		
-		Audioplayer_1582894000_22037c0460.access$5500(this$0);
+		Audioplayer_1582894000_22037c0460.unregisterTrackLoadCallbacks(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -17,17 +17,17 @@ final class TrackInfoRunnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1582894000_22037c0460.access$5300(this$0);
-		// Same steps as the loaded handler, but access$5500 runs before the fields are set here
-		// rather than after.
-		Audioplayer_1582894000_22037c0460.access$5500(this$0);
+		Audioplayer_1582894000_22037c0460.removeInfoDialog(this$0);
+		// Same steps as the loaded handler, but unregisterTrackLoadCallbacks runs before the fields
+		// are set here rather than after.
+		Audioplayer_1582894000_22037c0460.unregisterTrackLoadCallbacks(this$0);
 		this$0.infoTitle = item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoDescription = "";
 		this$0.infoNotes = "";
 		this$0.infoUrl = item.url;
-		Audioplayer_1582894000_22037c0460.access$5100(this$0);
+		Audioplayer_1582894000_22037c0460.updateInfoText(this$0);
 		this$0.infoDialogRequested = true;
 		this$0.showDialog(2);
 	}

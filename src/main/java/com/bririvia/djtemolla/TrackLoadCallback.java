@@ -14,7 +14,7 @@ final class TrackLoadCallback implements TrackLoadCallbacks.Listener {
 
 	@Override
 	public final void onTrackLoaded(LoadedTrack loadedtrack) {
-		Audioplayer_1582894000_22037c0460.access$3300(this$0, item, loadedtrack);
+		Audioplayer_1582894000_22037c0460.readTrackInfo(this$0, item, loadedtrack);
 	}
 
 	@Override

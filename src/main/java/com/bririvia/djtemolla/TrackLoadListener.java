@@ -15,7 +15,7 @@ final class TrackLoadListener
   @Override
   public final void onTrackLoaded(LoadedTrack track)
   {
-    AudioplayerActivity.access$3300(outer, item, track);
+    AudioplayerActivity.readTrackInfo(outer, item, track);
   }
   
   @Override
