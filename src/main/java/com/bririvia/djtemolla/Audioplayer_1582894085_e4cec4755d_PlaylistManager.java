@@ -344,7 +344,7 @@ public class Audioplayer_1582894085_e4cec4755d_PlaylistManager extends IntentSer
                         final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                         final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                         final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                        final int picTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                        final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                         final String filename = intent.getStringExtra(EXTRA_FILENAME);
                         // A null filename passes this check, and savePlaylist then rejects it with
                         // ERROR_SAVING.
@@ -368,7 +368,7 @@ public class Audioplayer_1582894085_e4cec4755d_PlaylistManager extends IntentSer
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    String[] picTypes = resources.getStringArray(picTypesResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     //copy the current playlist's settings to the expander
                                     expander.title = current.title;
                                     expander.description = current.description;
@@ -377,7 +377,7 @@ public class Audioplayer_1582894085_e4cec4755d_PlaylistManager extends IntentSer
                                     // follow the current playlist's settings.
                                     expander.artwork = current.artwork;
 
-                                    playlist = expander.expand(files, titles, descriptions, picTypes).getPlaylist();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                                 }
                             }
                         }

@@ -7,14 +7,14 @@ import android.widget.Toast;
  */
 final class Audioplayer_1582894085_e4cec4755d_TrackInfoErrorRunnable implements Runnable {
 
-    final Audioplayer_1582894085_e4cec4755d this$0;
+    final Audioplayer_1582894085_e4cec4755d outer;
 
     Audioplayer_1582894085_e4cec4755d_TrackInfoErrorRunnable(Audioplayer_1582894085_e4cec4755d activity)
-    {this.this$0 = activity;}
+    {this.outer = activity;}
 
     @Override
     public final void run()
-    {this$0.removeDialog(3);
+    {outer.removeDialog(3);
      // The value 1 is Toast.LENGTH_LONG.
-     Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();}
+     Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();}
  }

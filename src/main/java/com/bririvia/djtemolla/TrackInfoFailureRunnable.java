@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying track info could not be loaded.
  */
 final class TrackInfoFailureRunnable implements Runnable {
-	final Audioplayer_1582894000_22037c0460 this$0;
+	final Audioplayer_1582894000_22037c0460 outer;
 
 	TrackInfoFailureRunnable(Audioplayer_1582894000_22037c0460 activity) {
-		this$0 = activity;
+		outer = activity;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		outer.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -5,13 +5,13 @@ package com.bririvia.djtemolla;
  */
 final class TrackInfoLoadedHandler implements TrackInfoCallback
 {
-	final Audioplayer_1582894000_22037c0460 this$0;
+	final Audioplayer_1582894000_22037c0460 outer;
 	final AudioItem item;
 	
 	TrackInfoLoadedHandler(Audioplayer_1582894000_22037c0460 activity, AudioItem audioitem)
     {
 		
-		this$0 = activity;
+		outer = activity;
 		item = audioitem;
     }
 
@@ -21,35 +21,35 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
-		this$0.removeDialog(3);
+		outer.removeDialog(3);
 		
-		Audioplayer_1582894000_22037c0460.removeInfoDialog(this$0);
+		Audioplayer_1582894000_22037c0460.removeInfoDialog(outer);
 		
-		this$0.infoTitle = item.title;
+		outer.infoTitle = item.title;
 		
 		// With no track info, artist, album and description become empty strings so the dialog
 		// never shows values left from an earlier track.
 		if(null != trackInfo)
 		{
-			this$0.infoArtist = trackInfo.artist;
-			this$0.infoAlbum = trackInfo.album;
-			this$0.infoDescription = trackInfo.genre;
+			outer.infoArtist = trackInfo.artist;
+			outer.infoAlbum = trackInfo.album;
+			outer.infoDescription = trackInfo.genre;
 		}
 		else
 		{
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoDescription = "";
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoDescription = "";
 		}
 		
-		this$0.infoNotes = "";
+		outer.infoNotes = "";
 		
-		this$0.infoUrl = item.url;
-		Audioplayer_1582894000_22037c0460.updateInfoText(this$0);
+		outer.infoUrl = item.url;
+		Audioplayer_1582894000_22037c0460.updateInfoText(outer);
 		
-		this$0.infoDialogRequested = true;
+		outer.infoDialogRequested = true;
 		
-		Audioplayer_1582894000_22037c0460.unregisterTrackLoadCallbacks(this$0);
-		this$0.showDialog(2);
+		Audioplayer_1582894000_22037c0460.unregisterTrackLoadCallbacks(outer);
+		outer.showDialog(2);
 	}
 }

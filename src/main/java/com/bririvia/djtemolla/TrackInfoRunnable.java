@@ -9,29 +9,29 @@ final class TrackInfoRunnable
 
 	TrackInfoRunnable(Audioplayer_1582894000_22037c0460 activity, AudioItem audioitem)
 	{
-		this$0 = activity;
+		outer = activity;
 		item = audioitem;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Audioplayer_1582894000_22037c0460.removeInfoDialog(this$0);
+		outer.removeDialog(3);
+		Audioplayer_1582894000_22037c0460.removeInfoDialog(outer);
 		// Same steps as the loaded handler, but unregisterTrackLoadCallbacks runs before the fields
 		// are set here rather than after.
-		Audioplayer_1582894000_22037c0460.unregisterTrackLoadCallbacks(this$0);
-		this$0.infoTitle = item.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoDescription = "";
-		this$0.infoNotes = "";
-		this$0.infoUrl = item.url;
-		Audioplayer_1582894000_22037c0460.updateInfoText(this$0);
-		this$0.infoDialogRequested = true;
-		this$0.showDialog(2);
+		Audioplayer_1582894000_22037c0460.unregisterTrackLoadCallbacks(outer);
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoDescription = "";
+		outer.infoNotes = "";
+		outer.infoUrl = item.url;
+		Audioplayer_1582894000_22037c0460.updateInfoText(outer);
+		outer.infoDialogRequested = true;
+		outer.showDialog(2);
 	}
 
-	final Audioplayer_1582894000_22037c0460 this$0;
+	final Audioplayer_1582894000_22037c0460 outer;
 	final AudioItem item;
 }

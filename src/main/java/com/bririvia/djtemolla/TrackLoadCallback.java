@@ -4,24 +4,24 @@ package com.bririvia.djtemolla;
  * Receives the result of a track load for one item and hands it back to the activity.
  */
 final class TrackLoadCallback implements TrackLoadCallbacks.Listener {
-	final Audioplayer_1582894000_22037c0460 this$0;
+	final Audioplayer_1582894000_22037c0460 outer;
 	final AudioItem item;
 
 	TrackLoadCallback(Audioplayer_1582894000_22037c0460 activity, AudioItem audioitem) {
-		this$0 = activity;
+		outer = activity;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackLoaded(LoadedTrack loadedtrack) {
-		Audioplayer_1582894000_22037c0460.readTrackInfo(this$0, item, loadedtrack);
+		Audioplayer_1582894000_22037c0460.readTrackInfo(outer, item, loadedtrack);
 	}
 
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onStatus(String message, int code) {
 		// Only error codes -3 and -1 store the message; other failures are ignored.
-		if (-3 == i || -1 == i) {
-			this$0.trackInfoError = s;
+		if (-3 == code || -1 == code) {
+			outer.trackInfoError = message;
 		}
 	}
 }
