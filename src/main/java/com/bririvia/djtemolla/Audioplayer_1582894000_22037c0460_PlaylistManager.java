@@ -72,7 +72,7 @@ public class Audioplayer_1582894000_22037c0460_PlaylistManager extends IntentSer
 	private void putStatus(String key, PlaylistStatus status) {
 		// Status is persisted so the static queries below work from other components without
 		// binding to the service.
-		final SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -86,7 +86,7 @@ public class Audioplayer_1582894000_22037c0460_PlaylistManager extends IntentSer
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;		
-		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(STATUS)) {
 			// valueOf throws if the stored name no longer matches a constant of PlaylistStatus.
 			retVal = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));			

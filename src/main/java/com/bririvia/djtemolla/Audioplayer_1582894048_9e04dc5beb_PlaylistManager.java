@@ -52,7 +52,7 @@ public class Audioplayer_1582894048_9e04dc5beb_PlaylistManager
     {PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
      // The status is kept in preferences, so readers in other components see the last state even
      // after this service has stopped.
-     SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+     SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
      if(sharedpreferences != null)
      {if(sharedpreferences.contains("STATUS"))
       {playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));}}
@@ -91,7 +91,7 @@ public class Audioplayer_1582894048_9e04dc5beb_PlaylistManager
     private void broadcastError(String fileName, String playlistId)
     {Intent intent = new Intent();
      intent.setAction("com.bririvia.djtemolla.Audioplayer_1582894048_9e04dc5beb.PlaylistManager.broadcast.ERROR");
-     intent.addCategory("android.intent.category.DEFAULT");
+     intent.addCategory(Intent.CATEGORY_DEFAULT);
      intent.putExtra("com.bririvia.djtemolla.PlaylistManager.extra.STATUS", status.name());
      if(fileName != null)
      {intent.putExtra("com.bririvia.djtemolla.PlaylistManager.extra.FILENAME", fileName);}
@@ -102,7 +102,7 @@ public class Audioplayer_1582894048_9e04dc5beb_PlaylistManager
     private void broadcastPlaylistSaved(String fileName)
     {Intent intent = new Intent();
      intent.setAction("com.bririvia.djtemolla.Audioplayer_1582894048_9e04dc5beb.PlaylistManager.broadcast.PLAYLIST_SAVED");
-     intent.addCategory("android.intent.category.DEFAULT");
+     intent.addCategory(Intent.CATEGORY_DEFAULT);
      intent.putExtra("com.bririvia.djtemolla.PlaylistManager.extra.FILENAME", fileName);
      broadcastManager.sendBroadcast(intent);}
 
@@ -138,7 +138,7 @@ public class Audioplayer_1582894048_9e04dc5beb_PlaylistManager
      storeStatus("STATUS", status);}
 
     private void storeStatus(String key, PlaylistStatus status)
-    {SharedPreferences sharedpreferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+    {SharedPreferences sharedpreferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
      if(sharedpreferences != null)
      {android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
       if(editor != null)
@@ -201,7 +201,7 @@ public class Audioplayer_1582894048_9e04dc5beb_PlaylistManager
       String fileName = intent.getStringExtra("com.bririvia.djtemolla.PlaylistManager.extra.FILENAME");
       // When the extra is missing the limit is 86400000 ms, one day; createLoadIntent always sets
       // it to 0.
-      long maxAgeMillis = intent.getLongExtra("com.bririvia.djtemolla.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+      long maxAgeMillis = intent.getLongExtra("com.bririvia.djtemolla.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       if(fileName == null || "".equals(fileName))
       {setStatus(PlaylistStatus.ERROR_LOADING);
        broadcastError(fileName, null);
@@ -216,7 +216,7 @@ public class Audioplayer_1582894048_9e04dc5beb_PlaylistManager
       if(playlist != null)
       {Intent loadedIntent = new Intent();
        loadedIntent.setAction("com.bririvia.djtemolla.Audioplayer_1582894048_9e04dc5beb.PlaylistManager.broadcast.PLAYLIST_LOADED");
-       loadedIntent.addCategory("android.intent.category.DEFAULT");
+       loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
        // The new playlist is published before the broadcast goes out, so receivers can read it
        // through getCurrentPlaylist.
        currentPlaylist = playlist;
@@ -226,7 +226,7 @@ public class Audioplayer_1582894048_9e04dc5beb_PlaylistManager
       else
       {Intent notLoadedIntent = new Intent();
        notLoadedIntent.setAction("com.bririvia.djtemolla.Audioplayer_1582894048_9e04dc5beb.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-       notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+       notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
        notLoadedIntent.putExtra("com.bririvia.djtemolla.PlaylistManager.extra.STATUS", status.name());
        notLoadedIntent.putExtra("com.bririvia.djtemolla.PlaylistManager.extra.FILENAME", fileName);
        broadcastManager.sendBroadcast(notLoadedIntent);}}
@@ -281,7 +281,7 @@ public class Audioplayer_1582894048_9e04dc5beb_PlaylistManager
        if(expanded != null)
       {Intent expandedIntent = new Intent();
        expandedIntent.setAction("com.bririvia.djtemolla.Audioplayer_1582894048_9e04dc5beb.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-       expandedIntent.addCategory("android.intent.category.DEFAULT");
+       expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
        currentPlaylist = expanded;
        expandedIntent.putExtra("com.bririvia.djtemolla.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
        broadcastManager.sendBroadcast(expandedIntent);}

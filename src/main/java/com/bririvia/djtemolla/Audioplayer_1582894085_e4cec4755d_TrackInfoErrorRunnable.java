@@ -15,6 +15,5 @@ final class Audioplayer_1582894085_e4cec4755d_TrackInfoErrorRunnable implements 
     @Override
     public final void run()
     {outer.removeDialog(3);
-     // The value 1 is Toast.LENGTH_LONG.
-     Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();}
+     Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();}
  }
