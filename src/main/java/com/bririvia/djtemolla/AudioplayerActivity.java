@@ -164,7 +164,7 @@ public class AudioplayerActivity extends Activity {
                 return tracks.size();
             }
         };
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         trackList.setAdapter(adapter);
 

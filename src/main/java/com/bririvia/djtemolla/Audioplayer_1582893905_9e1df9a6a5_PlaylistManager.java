@@ -76,7 +76,7 @@ public class Audioplayer_1582893905_9e1df9a6a5_PlaylistManager extends IntentSer
     intent.putExtra(EXTRA_FILENAME, filename);
     // A zero max age turns off the staleness check in loadPlaylist, so files opened through this
     // intent are always accepted by age.
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 

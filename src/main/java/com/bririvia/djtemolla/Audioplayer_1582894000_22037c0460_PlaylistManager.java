@@ -191,14 +191,11 @@ public class Audioplayer_1582894000_22037c0460_PlaylistManager extends IntentSer
 								final String[] titles = resources.getStringArray(titlesId);
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
-								// A local copy is used because onStartCommand may replace or
-								// cancel the field from another thread.
-								final Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.title = loadedPlaylist.title;
-								currentExpander.description = loadedPlaylist.description;
-								currentExpander.author = loadedPlaylist.author;
-								currentExpander.artwork = loadedPlaylist.artwork;
-								playlist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.title = loadedPlaylist.title;
+								expander.description = loadedPlaylist.description;
+								expander.author = loadedPlaylist.author;
+								expander.artwork = loadedPlaylist.artwork;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}

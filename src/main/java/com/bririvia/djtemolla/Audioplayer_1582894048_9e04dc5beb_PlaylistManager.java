@@ -40,11 +40,11 @@ public class Audioplayer_1582894048_9e04dc5beb_PlaylistManager
     }
 
     static Intent createLoadIntent(Context context, String fileName)
-    {Intent intent = new Intent("com.bririvia.djtemolla.Audioplayer_1582894048_9e04dc5beb.PlaylistManager.action.LOAD", (android.net.Uri) null, context, Audioplayer_1582894048_9e04dc5beb_PlaylistManager.class);
+    {Intent intent = new Intent("com.bririvia.djtemolla.Audioplayer_1582894048_9e04dc5beb.PlaylistManager.action.LOAD", null, context, Audioplayer_1582894048_9e04dc5beb_PlaylistManager.class);
      intent.putExtra("com.bririvia.djtemolla.PlaylistManager.extra.FILENAME", fileName);
      // A max age of 0 turns the age check in loadPlaylist off, so this intent loads a file however
      // old it is.
-     intent.putExtra("com.bririvia.djtemolla.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+     intent.putExtra("com.bririvia.djtemolla.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
      return intent;}
 
     // The preferences file is named after the action prefix without its trailing dot
@@ -260,12 +260,11 @@ public class Audioplayer_1582894048_9e04dc5beb_PlaylistManager
        String titles[] = resources.getStringArray(titlesResId);
        String descriptions[] = resources.getStringArray(descriptionsResId);
        String trackTypes[] = resources.getStringArray(trackTypesResId);
-       Playlist.PlaylistExpander playlistexpander = expander;
-       playlistexpander.title = playlist.title;
-       playlistexpander.description = playlist.description;
-       playlistexpander.author = playlist.author;
-       playlistexpander.artwork = playlist.artwork;
-       expanded = playlistexpander.expand(files, titles, descriptions, trackTypes).getPlaylist();}
+       expander.title = playlist.title;
+       expander.description = playlist.description;
+       expander.author = playlist.author;
+       expander.artwork = playlist.artwork;
+       expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();}
        else {expanded = null;}}
        else {expanded = null;}}
       else {expanded = null;}

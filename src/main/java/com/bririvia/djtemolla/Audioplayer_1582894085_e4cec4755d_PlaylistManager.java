@@ -141,8 +141,7 @@ public class Audioplayer_1582894085_e4cec4755d_PlaylistManager extends IntentSer
     }
 
     public static String getPrefix() {
-        String prefix = SHARED_PREFERENCE_FILE + ".";
-        return prefix;
+        return SHARED_PREFERENCE_FILE + ".";
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {

@@ -65,8 +65,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return bestSpanCount;
             } else {
-                int widthPx = recyclerView.getWidth();
-
                 return defaultSpanCount;
             }
         }
