@@ -73,7 +73,7 @@ public class AudioCacheService extends Service implements CacheApi {
      */
     private String loadingFileName;
     private NotificationManager notificationManager;
-    private androidx.core.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     /**
      * Count of downloads holding the foreground notification. It rises once per download() call
      * that starts a download and falls once per finished, cancelled or failed download.
@@ -283,9 +283,9 @@ public class AudioCacheService extends Service implements CacheApi {
      * Created once and reused, so progress updates modify the same ongoing, silent notification.
      * The "audio_cache" channel is created in onCreate on API 26 and above.
      */
-    private androidx.core.app.NotificationCompat.Builder getNotificationBuilder() {
+    private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -908,7 +908,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         }
 
                         // update foreground notification
-                        android.app.Notification notification = getNotificationBuilder()
+                        Notification notification = getNotificationBuilder()
                                 .setContentText(sub)
                                 .setProgress((int) total, (int) progress, false)
                                 .build();
@@ -1270,8 +1270,8 @@ public class AudioCacheService extends Service implements CacheApi {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // the importance level: IMPORTANCE_NONE, IMPORTANCE_MIN, IMPORTANCE_LOW, IMPORTANCE_DEFAULT, IMPORTANCE_HIGH
             int importance = NotificationManager.IMPORTANCE_LOW;
-            android.app.NotificationChannel notificationChannel =
-                    new android.app.NotificationChannel("audio_cache",
+            NotificationChannel notificationChannel =
+                    new NotificationChannel("audio_cache",
                             getString(R.string.audio_manager_notification_channel),
                             importance);
 

@@ -140,7 +140,7 @@ public class Audioplayer_1582894048_9e04dc5beb_PlaylistManager
     private void storeStatus(String key, PlaylistStatus status)
     {SharedPreferences sharedpreferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
      if(sharedpreferences != null)
-     {android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+     {SharedPreferences.Editor editor = sharedpreferences.edit();
       if(editor != null)
       {editor.putString(key, status.name());
        editor.commit();}}}
